@@ -17,12 +17,14 @@ import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.client.solrj.request.UpdateRequest;
+import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.params.SolrParams;
 
 /**
  * Wraps a CommonsHttpSolrServer behind a login page. Each operation makes up to retry attempts and
@@ -271,6 +273,16 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
     public SolrDocumentList query(String queryStr, String filterQuery, List<String> responseFields, List<String> sortFields,
             boolean reverse, int offset, int maximumNumberOfDocuments, boolean useShards)
     {
+        return query(queryStr, filterQuery, null, responseFields, sortFields, reverse, offset, maximumNumberOfDocuments, useShards);
+    }
+
+    /**
+     * As the form above, with extra parameters (such as a spatial filter) added to the query.
+     */
+    @Override
+    public SolrDocumentList query(String queryStr, String filterQuery, SolrParams extraParams, List<String> responseFields,
+            List<String> sortFields, boolean reverse, int offset, int maximumNumberOfDocuments, boolean useShards)
+    {
         SolrDocumentList sdList = null;
         QueryResponse response = null;
         Exception exception = null;
@@ -287,6 +299,10 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
            {
                query.addField(responseFieldName);
            }        
+        }
+        if (extraParams != null)
+        {
+            query.add(extraParams);
         }
         query.setQuery(queryStr);
         query.setStart(offset);
@@ -329,6 +345,37 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
         return sdList;
     }
     
+
+    /**
+     * Facet counts only: rows documents (usually 0) with the facet parameters and an optional
+     * spatial filter. Shards are not used.
+     */
+    @Override
+    public List<FacetField> facetQuery(String queryStr, String filterQuery, SolrParams spatialParams, SolrParams facetParams,
+            int rows)
+    {
+        SolrQuery query = new SolrQuery(queryStr);
+        if (filterQuery != null)
+        {
+            query.addFilterQuery(filterQuery);
+        }
+        if (spatialParams != null)
+        {
+            query.add(spatialParams);
+        }
+        if (facetParams != null)
+        {
+            query.add(facetParams);
+        }
+        query.setRows(rows);
+
+        QueryResponse response = query(query, false);
+        if (response == null)
+        {
+            throw new RuntimeException("facetQuery(..): no attempt was made");
+        }
+        return response.getFacetFields();
+    }
 
     //uses shards as default
     @Override

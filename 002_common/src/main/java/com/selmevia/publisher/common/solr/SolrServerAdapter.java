@@ -4,11 +4,13 @@ import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
+import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.params.SolrParams;
 
 /**
  * Solr access that hides session login and retries. Failed calls surface as RuntimeException
@@ -53,6 +55,12 @@ public interface SolrServerAdapter
     
     public SolrDocumentList query(String queryStr, String filterQuery, List<String> responseFields, List<String> sortFields,
             boolean reverse, int offset, int maximumNumberOfDocuments, boolean useShards);
+
+    public SolrDocumentList query(String queryStr, String filterQuery, SolrParams extraParams, List<String> responseFields,
+            List<String> sortFields, boolean reverse, int offset, int maximumNumberOfDocuments, boolean useShards);
+
+    public List<FacetField> facetQuery(String queryStr, String filterQuery, SolrParams spatialParams, SolrParams facetParams,
+            int rows);
 
     /**
      * Queries ids from offset up to offset + maximumNumberOfDocuments, clamped to the array

@@ -1,0 +1,25 @@
+package stubs;
+
+/**
+ * Starts the local servers the program talks to: the real Solr (port solr.port, default 8983)
+ * and the las stand-in (port las.port, default 8180) that accepts the user and password given as
+ * arguments. Runs until stopped.
+ */
+public class LocalServers
+{
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length < 2)
+        {
+            System.err.println("usage: LocalServers <las user> <las password>");
+            System.exit(2);
+        }
+        int solrPort = Integer.getInteger("solr.port", 8983);
+        int lasPort = Integer.getInteger("las.port", 8180);
+        SolrRunner.start(solrPort);
+        new LasServer(lasPort, args[0], args[1]).start();
+        System.out.println("Solr at http://localhost:" + solrPort + "/solr, las stand-in at http://localhost:" + lasPort
+                + "/las/login.htm");
+        Thread.currentThread().join();
+    }
+}
