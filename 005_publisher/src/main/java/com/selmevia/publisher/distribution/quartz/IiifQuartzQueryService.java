@@ -225,7 +225,7 @@ public class IiifQuartzQueryService {
             synchronized (DBUtil.getLock()) {
                 session = DBUtil.getCurrentSession();
                 DBUtil.beginTransaction();
-                String query = "select t.id, t.status from Task t";
+                String query = "select t.id, t.status from IiifTask t";
 
                 if (isOnlyActive) {
                     // Only the literal status 'active' counts as active here.

@@ -207,8 +207,7 @@ public class IiifQuartzSchedulerService {
         long timeMillis = System.currentTimeMillis();
         String jobName = null;
 
-        // Unlike deleteSchedule, the name is taken as given, with no lookup by task id.
-        jobName = sInfo.getTaskName();
+        jobName = getJobName(reschedule, sInfo, timeMillis);
 
         logger.debug("schedule(..): jobName = " + jobName + ", cronExpression = " + sInfo.getCronExpression());
 

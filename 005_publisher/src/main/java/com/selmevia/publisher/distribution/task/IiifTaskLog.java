@@ -1,17 +1,37 @@
 package com.selmevia.publisher.distribution.task;
 
+import com.luna.las.task.TaskLog;
+
 import java.util.Date;
 
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
 /**
- * One entry of a IIIF task's log: when a step ran, its result and notes.
+ * One entry of a IIIF task's log: when a step ran, its result and notes. The task's log set writes
+ * the parent column; parent reads it.
  */
-public class IiifTaskLog
+@Entity
+@Table(name = "iiif_task_log")
+public class IiifTaskLog implements TaskLog
 {
+    @Id
+    @GeneratedValue
     private Long id;
     private Date startTime;
     private Date endTime;
     private String result;
+    @Lob
     private String notes;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "parent_id", insertable = false, updatable = false)
+    private IiifTask parent;
 
     public Long getId()
     {

@@ -1,0 +1,15 @@
+package com.selmevia.publisher.distribution.task;
+
+import javax.persistence.Entity;
+
+/**
+ * A task that reads a IIIF change-discovery stream into its collection, crawling what changed
+ * since its last crawl.
+ */
+@Entity
+public class IiifDiscoveryTask extends AbstractIiifTask
+{
+    public void execute() throws Exception
+    {
+    }
+}

@@ -1,0 +1,15 @@
+package com.luna.las.task;
+
+/**
+ * Stand-in for the las server's Task: a named unit of scheduled work.
+ */
+public interface Task
+{
+    Long getId();
+
+    String getName();
+
+    String getStatus();
+
+    void execute() throws Exception;
+}
