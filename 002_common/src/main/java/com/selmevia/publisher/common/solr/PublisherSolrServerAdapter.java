@@ -369,12 +369,9 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
         }
         query.setRows(rows);
 
+        // null when no attempt was made (retry <= 0), as with query(SolrQuery)
         QueryResponse response = query(query, false);
-        if (response == null)
-        {
-            throw new RuntimeException("facetQuery(..): no attempt was made");
-        }
-        return response.getFacetFields();
+        return response == null ? null : response.getFacetFields();
     }
 
     //uses shards as default
