@@ -89,7 +89,7 @@ public class PublisherDAOTest {
 
         dao.save(media(42, 99, PublisherMedia.SOURCE_INSIGHT, "Book", base + "/book"));
         PublisherMedia a = dao.findByMediaId("i~5~7~42~99");
-        assertEquals(Arrays.asList("T99"), a.getFieldValue("title_sortable"));
+        assertEquals("T99", a.getFieldValue("title_sortable"));
         assertNull(a.getFieldValue("_luna_x_sortable"));
         assertEquals("Call me & Ishmael Some years ago", a.getFieldValue(PublisherMedia.FULL_TEXT_SEARCH_FIELD));
         ai.beginTransaction();
