@@ -8,10 +8,12 @@ import com.luna.las.service.CronService;
 import com.selmevia.publisher.common.solr.SolrTestSupport;
 import com.selmevia.publisher.distribution.IiifException;
 import com.selmevia.publisher.distribution.IiifSchedulerInfo;
+import com.selmevia.publisher.distribution.dao.HibernateIiifTaskDAO;
 import com.selmevia.publisher.distribution.task.IiifTask;
 import com.selmevia.publisher.distribution.task.IiifTaskLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -107,5 +109,73 @@ public class IiifQuartzTest {
             fail();
         } catch (IiifException e) {
         }
+    }
+
+    static List<String> names(List<IiifTask> tasks) {
+        List<String> r = new ArrayList<String>();
+        for (IiifTask t : tasks) {
+            r.add(t.getName());
+        }
+        return r;
+    }
+
+    @Test
+    public void queriesTasksLogsAndSchedules() throws Exception {
+        int all = query.getNumberScheduledTasks(false);
+        int active = query.getNumberScheduledTasks(true);
+        String a = service.schedule(info(null, "QA", "q:1", "0 0 1 * * ?", "active"));
+        String b = service.schedule(info("iiif-collection-import", "QB", "q:1", "0 0 2 * * ?", "inactive"));
+        String c = service.schedule(info(null, "QC", "q:2", "0 0 3 * * ?", "active"));
+        assertEquals(all + 3, query.getNumberScheduledTasks(false));
+        assertEquals(active + 2, query.getNumberScheduledTasks(true));
+
+        Long id = query.getTaskId(a);
+        assertEquals(a, query.getTaskName(id));
+        assertEquals(a, query.getScheduledTask(id).getName());
+        assertEquals(id, query.getScheduledTask(a).getId());
+        TaskQuery tq = new TaskQuery();
+        tq.setTaskName(b);
+        assertEquals(b, query.getScheduledTask(tq).getName());
+        assertEquals(Arrays.asList(a, b), names(query.getScheduledTaskByUri(null, null, "q:1", false)));
+        assertEquals(Arrays.asList(a), names(query.getScheduledTaskByUri(null, null, "q:1", true)));
+        List<String> inactive = names(query.getScheduledTaskByStatus(null, null, "inactive", false));
+        assertTrue(inactive.contains(b) && !inactive.contains(a));
+
+        tq = new TaskQuery();
+        tq.setMaxResult(2);
+        tq.setSortProperty("id");
+        tq.setAscendingOrder(false);
+        assertEquals(Arrays.asList(c, b), names(query.getScheduledTaskList(tq)));
+        tq.setOnlyActive(true);
+        assertEquals(Arrays.asList(c, a), names(query.getScheduledTaskList(tq)));
+        tq.setFirstResult(1);
+        tq.setMaxResult(1);
+        assertEquals(Arrays.asList(a), names(query.getScheduledTaskList(tq)));
+
+        Long idc = query.getTaskId(c);
+        HibernateIiifTaskDAO dao = new HibernateIiifTaskDAO();
+        dao.beginTransaction();
+        dao.findByPrimaryKey(idc).setStatus("in-progress");
+        dao.commitTransaction();
+        assertEquals("in-progress", query.getScheduledTask(c).getStatus());
+        query.adjustTaskStatus();
+        assertEquals("active", query.getScheduledTask(c).getStatus());
+
+        IiifSchedulerInfo s = query.getTaskSchedulerInformation(a);
+        assertEquals(Arrays.asList(a, "q:1", "0 0 1 * * ?", "active", id),
+                Arrays.asList(s.getTaskName(), s.getUri(), s.getCronExpression(), s.getStatus(), s.getTaskId()));
+        assertEquals(b, query.getTaskSchedulerInformation(query.getTaskId(b)).getTaskName());
+        assertEquals(c, query.getLatestPublishingSchedulerInformation(null, 0, null).getTaskName());
+
+        List<IiifTaskLog> logs = query.getTaskLogList(null, null, null, id);
+        assertEquals(1, logs.size());
+        Long logId = logs.get(0).getId();
+        assertEquals("scheduled", query.getTaskLog(logId).getResult());
+        TaskLogQuery lq = new TaskLogQuery();
+        lq.setTaskLogId(logId);
+        assertEquals("scheduled", query.getTaskLog(lq).getResult());
+        lq = new TaskLogQuery();
+        lq.setTaskId(query.getTaskId(b));
+        assertEquals(1, query.getTaskLogList(lq).size());
     }
 }
