@@ -1,15 +1,81 @@
 package com.selmevia.publisher.distribution.task;
 
+import com.selmevia.insight.core.dao.jdbc.JdbcResourceDiscoveryDao;
+import com.selmevia.publisher.common.dao.MediaDAO;
+import com.selmevia.publisher.common.util.db.DBUtil;
+import com.selmevia.publisher.distribution.dao.HibernateIiifTaskDAO;
+import com.selmevia.publisher.distribution.iiif.IiifResourceImporter;
+
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+
+import org.springframework.beans.factory.BeanFactory;
 
 /**
- * What the IIIF tasks share: the per-task locks, keyed by task name, that runs, reschedules and
- * deletions of one task hold. A lock is in use from its first getTaskLock until removeTaskLock.
+ * What the IIIF tasks share: a run of the task's importer on its uri, and the per-task locks, keyed
+ * by task name, that runs, reschedules and deletions of one task hold. A lock is in use from its
+ * first getTaskLock until removeTaskLock.
  */
 public abstract class AbstractIiifTask extends IiifTask
 {
     private static final Map<String, Object> taskLocks = new HashMap<String, Object>();
+
+    private transient MediaDAO mediaDao;
+    private transient JdbcResourceDiscoveryDao resourceDiscoveryDao;
+
+    /**
+     * The importer this kind of task runs.
+     */
+    protected abstract IiifResourceImporter createImporter();
+
+    /**
+     * Takes the media DAO and the resource-discovery DAO the importer works with from beans (those of
+     * iiif-task.xml).
+     */
+    public void setBeans(BeanFactory beans)
+    {
+        mediaDao = beans.getBean(MediaDAO.class);
+        resourceDiscoveryDao = beans.getBean(JdbcResourceDiscoveryDao.class);
+    }
+
+    /**
+     * Imports from the task's uri into its collection, crawling what changed since its last crawl.
+     * The stored task then keeps the new last crawl and the collection for the next run; this
+     * task's logs become the importer's progress logs, also when the import fails.
+     */
+    public void execute() throws Exception
+    {
+        Set<IiifTaskLog> logs = new LinkedHashSet<IiifTaskLog>();
+        setTaskLogs(logs);
+        IiifResourceImporter importer = createImporter();
+        importer.setOrderedCollectionUrl(getUri());
+        importer.setMediaDao(mediaDao);
+        importer.setResourceDiscoveryDao(resourceDiscoveryDao);
+        importer.setLastCrawl(getLastCrawl());
+        try
+        {
+            importer.initializeCollection(getCollection());
+            importer.run();
+        }
+        finally
+        {
+            if (resourceDiscoveryDao.getProgressLogs() != null)
+            {
+                logs.addAll(resourceDiscoveryDao.getProgressLogs());
+            }
+        }
+        synchronized (DBUtil.getLock())
+        {
+            HibernateIiifTaskDAO taskDAO = new HibernateIiifTaskDAO();
+            taskDAO.beginTransaction();
+            IiifTask stored = taskDAO.findByPrimaryKey(getId());
+            stored.setLastCrawl(importer.getLastCrawl());
+            stored.setCollection(importer.getThisCollection());
+            taskDAO.commitTransaction();
+        }
+    }
 
     public static synchronized Object getTaskLock(String name)
     {

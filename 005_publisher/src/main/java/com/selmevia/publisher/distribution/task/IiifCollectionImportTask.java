@@ -1,5 +1,8 @@
 package com.selmevia.publisher.distribution.task;
 
+import com.selmevia.publisher.distribution.iiif.IiifCollectionImporter;
+import com.selmevia.publisher.distribution.iiif.IiifResourceImporter;
+
 import javax.persistence.Entity;
 
 /**
@@ -8,7 +11,8 @@ import javax.persistence.Entity;
 @Entity
 public class IiifCollectionImportTask extends AbstractIiifTask
 {
-    public void execute() throws Exception
+    protected IiifResourceImporter createImporter()
     {
+        return new IiifCollectionImporter();
     }
 }

@@ -1,5 +1,7 @@
 package com.selmevia.publisher.distribution.task;
 
+import com.selmevia.publisher.distribution.iiif.IiifResourceImporter;
+
 import javax.persistence.Entity;
 
 /**
@@ -9,7 +11,8 @@ import javax.persistence.Entity;
 @Entity
 public class IiifDiscoveryTask extends AbstractIiifTask
 {
-    public void execute() throws Exception
+    protected IiifResourceImporter createImporter()
     {
+        return new IiifResourceImporter();
     }
 }

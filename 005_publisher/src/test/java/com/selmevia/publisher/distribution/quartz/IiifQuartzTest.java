@@ -5,34 +5,57 @@ import static org.junit.Assert.*;
 import com.luna.las.command.TaskLogQuery;
 import com.luna.las.command.TaskQuery;
 import com.luna.las.service.CronService;
+import com.selmevia.publisher.common.dao.MediaDAO;
 import com.selmevia.publisher.common.solr.SolrTestSupport;
 import com.selmevia.publisher.distribution.IiifException;
 import com.selmevia.publisher.distribution.IiifSchedulerInfo;
 import com.selmevia.publisher.distribution.dao.HibernateIiifTaskDAO;
 import com.selmevia.publisher.distribution.task.IiifTask;
 import com.selmevia.publisher.distribution.task.IiifTaskLog;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.quartz.CronTrigger;
+import org.quartz.JobDataMap;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import stubs.IiifFileServer;
 
 public class IiifQuartzTest {
 
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    static IiifFileServer iiif;
+    static String base;
+    static MediaDAO mediaDao;
     static Scheduler scheduler;
     static IiifQuartzSchedulerService service = new IiifQuartzSchedulerService();
     static IiifQuartzQueryService query = new IiifQuartzQueryService();
 
     @BeforeClass
     public static void start() throws Exception {
+        iiif = new IiifFileServer(0, folder.getRoot()).start();
+        base = "http://localhost:" + iiif.getPort() + "/";
         System.setProperty("solr.url", SolrTestSupport.solrUrl());
+        System.setProperty("las.loginUrl", base + "login");
+        mediaDao = new ClassPathXmlApplicationContext("iiif-task.xml").getBean(MediaDAO.class);
         Properties p = new Properties();
         p.setProperty("org.quartz.scheduler.instanceName", "IiifQuartzTest");
         p.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
@@ -49,6 +72,7 @@ public class IiifQuartzTest {
     @AfterClass
     public static void stop() throws Exception {
         scheduler.shutdown(true);
+        iiif.stop();
     }
 
     static IiifSchedulerInfo info(String type, String collection, String uri, String cron, String status) {
@@ -177,5 +201,111 @@ public class IiifQuartzTest {
         lq = new TaskLogQuery();
         lq.setTaskId(query.getTaskId(b));
         assertEquals(1, query.getTaskLogList(lq).size());
+    }
+
+    static void waitFor(String name, String result) throws Exception {
+        for (int i = 0; i < 100 && !results(name).contains(result); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(results(name).toString(), results(name).contains(result));
+    }
+
+    static void write(String file, String json) throws Exception {
+        Files.write(new File(folder.getRoot(), file).toPath(), json.replace('\'', '"').replace("$", base).getBytes("UTF-8"));
+    }
+
+    static String page(String name, String prev, String... manifests) {
+        String items = "";
+        for (String m : manifests) {
+            items += (items.isEmpty() ? "" : ",") + "{'type':'Create','object':{'id':'$" + m + "','type':'Manifest'},'endTime':'"
+                    + (name.equals("p1.json") ? "2020-01-01T00:00:00Z" : Instant.now().plusSeconds(3600)) + "'}";
+        }
+        return "{'id':'$" + name + "','type':'OrderedCollectionPage'," + (prev == null ? "" : "'prev':{'id':'$" + prev + "'},")
+                + "'orderedItems':[" + items + "]}";
+    }
+
+    static void stream(String last) throws Exception {
+        write("s.json", "{'@context':'http://iiif.io/api/discovery/0/context.json','id':'$s.json','type':'OrderedCollection',"
+                + "'totalItems':3,'last':{'id':'$" + last + "'}}");
+    }
+
+    @Test
+    public void runsTasksAtOnceAndThroughQuartz() throws Exception {
+        for (String m : new String[] {"m1.json", "m2.json", "m3.json"}) {
+            write(m, "{'@context':'http://iiif.io/api/presentation/2/context.json','@id':'$" + m
+                    + "','@type':'sc:Manifest','label':'" + m + "'}");
+        }
+        write("p1.json", page("p1.json", null, "m1.json", "m2.json"));
+        stream("p1.json");
+        IiifSchedulerInfo s = info(null, "Run", base + "s.json", "0 0 3 * * ?", "active");
+        s.setRunScheduledTaskImmediately(true);
+        String name = service.schedule(s);
+        waitFor(name, "run-immediately-completed");
+        List<IiifTaskLog> logs = query.getTaskLogList(null, null, null, query.getTaskId(name));
+        assertEquals("[scheduled, in-progress, in-progress, run-immediately-completed]", results(name).toString());
+        assertTrue(logs.get(2).getNotes().startsWith("Create & Update Activities: 2<br/>"));
+        assertEquals("active", query.getScheduledTask(name).getStatus());
+        assertEquals(2, mediaDao.getCountByCollectionId(base + "s.json"));
+
+        // a newer page: the next run, through Quartz, crawls only its activity
+        write("p2.json", page("p2.json", "p1.json", "m3.json"));
+        stream("p2.json");
+        scheduler.triggerJob(name, name);
+        waitFor(name, "completed");
+        logs = query.getTaskLogList(null, null, null, query.getTaskId(name));
+        assertEquals("completed", logs.get(logs.size() - 1).getResult());
+        assertTrue(logs.get(logs.size() - 2).getNotes().startsWith("Create & Update Activities: 1<br/>"));
+        assertEquals(3, mediaDao.getCountByCollectionId(base + "s.json"));
+
+        // an inactive task runs only when forced; a failed import gives the error result
+        String idle = service.schedule(info(null, "Idle", base + "none.json", "0 0 3 * * ?", "inactive"));
+        JobDataMap map = scheduler.getJobDetail(idle, idle).getJobDataMap();
+        new IiifQuartzDiscoveryJob().execute(map, "completed", false);
+        assertEquals("[scheduled]", results(idle).toString());
+        assertEquals("inactive", query.getScheduledTask(idle).getStatus());
+        new IiifQuartzDiscoveryJob().execute(map, "completed", true);
+        assertEquals("[scheduled, error.task-execution]", results(idle).toString());
+    }
+
+    @Test
+    public void refusesChangesWhileRunning() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        held.createContext("/", ex -> {
+            entered.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        held.start();
+        String uri = "http://localhost:" + held.getAddress().getPort() + "/s.json";
+        String name = service.schedule(info(null, "Held", uri, "0 0 3 * * ?", "active"));
+        scheduler.triggerJob(name, name);
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        IiifSchedulerInfo re = info(null, "Held", uri, "0 0 4 * * ?", "active");
+        re.setTaskName(name);
+        try {
+            assertEquals("in-progress", query.getScheduledTask(name).getStatus());
+            assertTrue(query.createCurrentlyExecutingJobNameSet().contains(name));
+            try {
+                service.reschedule(re);
+                fail();
+            } catch (IiifException e) {
+            }
+            try {
+                service.deleteSchedule(re);
+                fail();
+            } catch (IiifException e) {
+            }
+        } finally {
+            release.countDown();
+        }
+        waitFor(name, "error.task-execution");
+        held.stop(0);
+        assertTrue(service.deleteSchedule(re));
     }
 }
