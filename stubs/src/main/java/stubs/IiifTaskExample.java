@@ -77,7 +77,6 @@ public class IiifTaskExample
             System.out.println("collection " + task.getCollection().getId() + ": "
                     + mediaDao.getCountByCollectionId(task.getCollection().getId()) + " media in Solr");
         }
-        System.exit(0);
     }
 
     /**

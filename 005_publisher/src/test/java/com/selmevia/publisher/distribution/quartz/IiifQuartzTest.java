@@ -257,6 +257,13 @@ public class IiifQuartzTest {
         assertTrue(logs.get(logs.size() - 2).getNotes().startsWith("Create & Update Activities: 1<br/>"));
         assertEquals(3, mediaDao.getCountByCollectionId(base + "s.json"));
 
+        write("c.json", "{'@context':'http://iiif.io/api/presentation/2/context.json','@id':'$c.json','@type':'sc:Collection',"
+                + "'manifests':[{'@id':'$m1.json','@type':'sc:Manifest'},{'@id':'$m2.json','@type':'sc:Manifest'}]}");
+        String imp = service.schedule(info("iiif-collection-import", "Imp", base + "c.json", "0 0 3 * * ?", "active"));
+        new IiifQuartzCollectionImportJob().execute(scheduler.getJobDetail(imp, imp).getJobDataMap(), "completed", false);
+        assertEquals("[scheduled, completed]", results(imp).toString());
+        assertEquals(2, mediaDao.getCountByCollectionId(base + "c.json"));
+
         // an inactive task runs only when forced; a failed import gives the error result
         String idle = service.schedule(info(null, "Idle", base + "none.json", "0 0 3 * * ?", "inactive"));
         JobDataMap map = scheduler.getJobDetail(idle, idle).getJobDataMap();
