@@ -7,11 +7,15 @@ import java.util.Set;
 
 import org.apache.solr.common.SolrInputDocument;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+
 /**
  * A media record: named field values that become one Solr document. The record's ids are fields
  * too; its Solr id is institution~collection~uniqueCollection~object~media unless an id field is
- * given.
+ * given. As JSON it is its fields and status.
  */
+@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public class PublisherMedia implements Serializable
 {
     private static final long serialVersionUID = 1L;
