@@ -220,10 +220,9 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 			long collectionId, long uniqueCollectionId) {
 		MediaCollection md = null;
 		
-		// fixed ids; the given parameters are ignored
-		collectionDistribution.setInstitutionId("777c55");
-		collectionDistribution.setCollectionId(1L);
-		collectionDistribution.setUniqueCollectionId(1L);
+		collectionDistribution.setInstitutionId(institutionId);
+		collectionDistribution.setCollectionId(collectionId);
+		collectionDistribution.setUniqueCollectionId(uniqueCollectionId);
 		
 		collectionDistribution.initInput();
 		
@@ -246,8 +245,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	public PublisherMedia readMediaRecord(int index) {
 		PublisherMedia pm = null;
 		
-		// always reads the record with index = 1
-		pm = collectionDistribution.readMediaRecord(1);
+		pm = collectionDistribution.readMediaRecord(index);
 		logger.warn("readMediaRecord(int): publisher media = " + pm);
 		
 		return pm;
