@@ -203,19 +203,19 @@ public class IiifCollectionImporter extends IiifResourceImporter {
     }
 
     /**
-     * Crawl the collection and its first and next pages
+     * Crawl the collection and its first and next pages, each fetched from its id
      */
     public void crawlCollection(Collection c) {
         List<Manifest> manifests = c.getManifests();
 
         if (CollectionUtils.isEmpty(manifests) && c.getFirst() != null) {
-            crawlCollection(c.getFirst());
+            crawlCollection(getIiifCollection(c.getFirst().getIdentifier().toString()));
         } else if (manifests != null) {
             manifestList.addAll(manifests);
         }
 
         if (c.getNext() != null) {
-            crawlCollection(c.getNext());
+            crawlCollection(getIiifCollection(c.getNext().getIdentifier().toString()));
         }
 
     }
@@ -242,7 +242,8 @@ public class IiifCollectionImporter extends IiifResourceImporter {
      * Map collection from IIIF to collection object
      */
     public MediaCollection processCollection(Collection cc) {
-        if (cc == null || (cc.getMembers() == null && cc.getManifests() == null && cc.getCollections() == null)) {
+        if (cc == null || (cc.getMembers() == null && cc.getManifests() == null && cc.getCollections() == null
+                && cc.getFirst() == null)) {
             return null;
         }
 

@@ -212,9 +212,9 @@ public class IiifResourceImporter
             currentCrawl = new Timestamp(System.currentTimeMillis());
         }
 
-        // if activities were processed before the last crawl, or there is no last crawl but activities were
-        // processed, scan for new records first; otherwise default to CRAWL_MODE_READ.
-        if (lastCrawl != null && lastProcessedAt != null && lastProcessedAt.before(lastCrawl) || lastCrawl == null
+        // if activities after the last crawl were processed (a crawl that did not finish), or there is no last
+        // crawl but activities were processed, scan for new records first; otherwise default to CRAWL_MODE_READ.
+        if (lastCrawl != null && lastProcessedAt != null && lastProcessedAt.after(lastCrawl) || lastCrawl == null
                 && lastProcessedAt != null)
         {
             this.crawlMode = CRAWL_MODE_SCAN;

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -103,9 +102,8 @@ public class IiifImportTest
                 + "','type':'OrderedCollection','totalItems':7,'last':{'id':'$" + last + "'}" + extra + "}");
     }
 
-    IiifResourceImporter importer(String stream, MediaCollection existing)
+    <T extends IiifResourceImporter> T init(T imp, MediaCollection existing)
     {
-        IiifResourceImporter imp = new IiifResourceImporter(base + stream, dao);
         imp.setResourceDiscoveryDao(rdd);
         imp.initializeCollection(existing);
         return imp;
@@ -133,7 +131,7 @@ public class IiifImportTest
     @Test
     public void changeDiscoveryImport() throws Exception
     {
-        IiifResourceImporter imp = importer("c.json", null);
+        IiifResourceImporter imp = init(new IiifResourceImporter(base + "c.json", dao), null);
         imp.setBatchSize(2);
         imp.run();
         MediaCollection mc = imp.getThisCollection();
@@ -145,11 +143,79 @@ public class IiifImportTest
         // a newer page: m1 deleted, m2 made again; the next run stops at its lastCrawl
         page("p3.json", "p2.json", act("Delete", 1, 8), act("Create", 2, 9));
         stream("c.json", "p3.json", "");
-        IiifResourceImporter next = importer("c.json", mc);
+        IiifResourceImporter next = init(new IiifResourceImporter(base + "c.json", dao), mc);
         next.setLastCrawl(Timestamp.from(Instant.parse(day(7)).plusSeconds(3600)));
         next.run();
         assertEquals(set("m2", "m3", "m4"), indexed(mc));
         assertEquals(set(base + "m2.json"), next.processedManifestIds.keySet());
         assertEquals(set(base + "m1.json"), next.deletedManifestIds.keySet());
+    }
+
+    @Test
+    public void scanModeFromLastProcessedWithLunaSchema() throws Exception
+    {
+        write("schema.xml", "<schema id='maps' name='Maps'><field name='creator' displayName='Creator'/></schema>");
+        stream("luna.json", "p2.json", ",'seeAlso':[{'id':'$schema.xml','type':'Dataset','format':'application/xml',"
+                + "'conformsTo':'LunaCollectionSchema'}]");
+        IiifResourceImporter imp = init(new IiifResourceImporter(base + "luna.json", dao), null);
+        imp.lastProcessedAt = Timestamp.from(Instant.parse(day(5)));
+        MediaCollection mc = imp.getThisCollection();
+        assertEquals("maps", mc.getId());
+        assertEquals(MediaCollection.CollectionType.distribution.toString(), mc.getCollectionType());
+        imp.run();
+        // m4 and m3 are newer than lastProcessedAt: scanned, not read
+        assertEquals(set("m1"), indexed(mc));
+        assertEquals(Arrays.asList("C1"), dao.findByUriList(Arrays.asList(base + "m1.json"), 1).get(0).getFieldValue("creator"));
+    }
+
+    @Test
+    public void rateLimitAndUnreadableCollection() throws Exception
+    {
+        write("rate.json", "{}");
+        write("rate.json.headers", "RateLimit-Limit: 6\nRatelimit-Reset: 3");
+        IiifResourceImporter imp = new IiifResourceImporter();
+        imp.getManifest(base + "rate.json");
+        imp.getManifest(base + "rate.json");
+        assertEquals(2.0, imp.manifestRateLimiter.getRate(), 0.001);
+        try
+        {
+            init(new IiifResourceImporter(base + "missing.json", dao), null);
+            fail();
+        }
+        catch (IiifException e)
+        {
+            assertTrue(e.getMessage().contains("missing.json"));
+        }
+    }
+
+    @Test
+    public void collectionImport() throws Exception
+    {
+        write("top.json", "{'@context':'http://iiif.io/api/presentation/2/context.json','@id':'$top.json',"
+                + "'@type':'sc:Collection','label':'Top','total':3,'first':'$pg1.json'}");
+        collectionPage("pg1.json", "m1", "m2");
+        IiifCollectionImporter imp = init(new IiifCollectionImporter(base + "top.json", dao), null);
+        imp.run();
+        MediaCollection mc = imp.getThisCollection();
+        assertEquals(set("m1", "m2", "m3"), indexed(mc));
+        assertEquals(3, rdd.getActiveUris(mc.getId()).size());
+
+        collectionPage("pg1.json", "m1");
+        init(new IiifCollectionImporter(base + "top.json", dao), mc).run();
+        assertEquals(set("m1", "m3"), indexed(mc));
+        assertEquals(Arrays.asList(base + "m2.json"), rdd.getInactiveUris(mc.getId()));
+    }
+
+    static void collectionPage(String name, String... manifests) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String m : manifests)
+        {
+            sb.append(",{'@id':'$" + m + ".json','@type':'sc:Manifest','label':'" + m + "'}");
+        }
+        write(name, "{'@id':'$" + name + "','@type':'sc:Collection','next':'$pg2.json','manifests':["
+                + sb.substring(1) + "]}");
+        write("pg2.json", "{'@id':'$pg2.json','@type':'sc:Collection','manifests':[{'@id':'$m3.json',"
+                + "'@type':'sc:Manifest','label':'m3'}]}");
     }
 }
