@@ -22,9 +22,10 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Maps IIIF manifests to media records of a collection: the manifest uri, the collection's id,
  * the institution and ids of the manifest's id map (made on first sight), the label and a field
- * per metadata entry (its values joined by "; "). A metadata label that is the display name of one of the collection's fields
- * fills that field; other labels become field names with their non-word characters turned into
- * "_". Default terms fill the fields a manifest leaves empty.
+ * per metadata entry (its values joined by "; "). A metadata label that is the display name of
+ * one of the collection's fields (a Luna schema's) fills that field; other labels become field
+ * names with their non-word characters turned into "_". Default terms fill the fields a manifest
+ * leaves empty. The schema and media DAO given are not needed for this.
  */
 public class ManifestMapper
 {
@@ -39,7 +40,8 @@ public class ManifestMapper
     protected Map<String, String> fieldNames = new HashMap<String, String>();
 
     public ManifestMapper(Schema schema, List<Manifest> manifests, MediaDAO mediaDao,
-            JdbcResourceDiscoveryDao resourceDiscoveryDao, MediaCollection collection, Map<String, Object> defaultTermList)
+            JdbcResourceDiscoveryDao resourceDiscoveryDao, MediaCollection collection,
+            Map<String, Object> defaultTermList)
     {
         this.resourceDiscoveryDao = resourceDiscoveryDao;
         this.collection = collection;

@@ -165,7 +165,8 @@ public class IiifImportTest
         imp.run();
         // m4 and m3 are newer than lastProcessedAt: scanned, not read
         assertEquals(set("m1"), indexed(mc));
-        assertEquals(Arrays.asList("C1"), dao.findByUriList(Arrays.asList(base + "m1.json"), 1).get(0).getFieldValue("creator"));
+        PublisherMedia m1 = dao.findByUriList(Arrays.asList(base + "m1.json"), 1).get(0);
+        assertEquals(Arrays.asList("C1"), m1.getFieldValue("creator"));
     }
 
     @Test
@@ -193,27 +194,28 @@ public class IiifImportTest
     {
         write("top.json", "{'@context':'http://iiif.io/api/presentation/2/context.json','@id':'$top.json',"
                 + "'@type':'sc:Collection','label':'Top','total':3,'first':'$pg1.json'}");
-        collectionPage("pg1.json", "m1", "m2");
+        collectionPages("m1", "m2");
         IiifCollectionImporter imp = init(new IiifCollectionImporter(base + "top.json", dao), null);
         imp.run();
         MediaCollection mc = imp.getThisCollection();
         assertEquals(set("m1", "m2", "m3"), indexed(mc));
         assertEquals(3, rdd.getActiveUris(mc.getId()).size());
 
-        collectionPage("pg1.json", "m1");
+        collectionPages("m1");
         init(new IiifCollectionImporter(base + "top.json", dao), mc).run();
         assertEquals(set("m1", "m3"), indexed(mc));
         assertEquals(Arrays.asList(base + "m2.json"), rdd.getInactiveUris(mc.getId()));
     }
 
-    static void collectionPage(String name, String... manifests) throws Exception
+    /** pg1.json with the manifests given, then pg2.json with m3 */
+    static void collectionPages(String... manifests) throws Exception
     {
         StringBuilder sb = new StringBuilder();
         for (String m : manifests)
         {
             sb.append(",{'@id':'$" + m + ".json','@type':'sc:Manifest','label':'" + m + "'}");
         }
-        write(name, "{'@id':'$" + name + "','@type':'sc:Collection','next':'$pg2.json','manifests':["
+        write("pg1.json", "{'@id':'$pg1.json','@type':'sc:Collection','next':'$pg2.json','manifests':["
                 + sb.substring(1) + "]}");
         write("pg2.json", "{'@id':'$pg2.json','@type':'sc:Collection','manifests':[{'@id':'$m3.json',"
                 + "'@type':'sc:Manifest','label':'m3'}]}");
