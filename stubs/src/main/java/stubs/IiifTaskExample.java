@@ -44,23 +44,29 @@ public class IiifTaskExample
         service.setQueryService(query);
         service.setCronService(new CronService());
 
-        IiifSchedulerInfo sInfo = new IiifSchedulerInfo();
-        sInfo.setTaskType(args[0]);
-        sInfo.setUri(args[1]);
-        sInfo.setCollectionName(args[2]);
-        sInfo.setCronExpression(args[3]);
-        sInfo.setStatus("active");
-        sInfo.setRunScheduledTaskImmediately(true);
-        String name = service.schedule(sInfo);
-
         List<IiifTaskLog> logs;
-        do
+        String name;
+        try
         {
-            Thread.sleep(200);
-            logs = query.getTaskLogList(null, null, null, query.getTaskId(name));
+            IiifSchedulerInfo sInfo = new IiifSchedulerInfo();
+            sInfo.setTaskType(args[0]);
+            sInfo.setUri(args[1]);
+            sInfo.setCollectionName(args[2]);
+            sInfo.setCronExpression(args[3]);
+            sInfo.setStatus("active");
+            sInfo.setRunScheduledTaskImmediately(true);
+            name = service.schedule(sInfo);
+            do
+            {
+                Thread.sleep(200);
+                logs = query.getTaskLogList(null, null, null, query.getTaskId(name));
+            }
+            while (!isRunDone(logs));
         }
-        while (!isRunDone(logs));
-        scheduler.shutdown(true);
+        finally
+        {
+            scheduler.shutdown(true);
+        }
 
         IiifTask task = query.getScheduledTask(name);
         System.out.println("task " + task.getId() + " " + task.getName() + " (" + task.getClass().getSimpleName()
