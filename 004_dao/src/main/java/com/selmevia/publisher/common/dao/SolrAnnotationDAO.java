@@ -29,7 +29,7 @@ import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.search.Query;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.FacetField;
@@ -81,6 +81,70 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
 		}
     	
     	return pas;
+    }
+
+    /**
+     * Returns null only for null criteria. Otherwise it returns a list, which stays empty when
+     * parsing fails or a parameter is rejected.
+     */
+    public List<PublisherAnnotation> find( MediaSearchCriteria criteria) {
+        if(criteria == null)
+            return null;
+
+        List<PublisherAnnotation> pas = new ArrayList<>();
+
+        try {
+            SolrQuery sq = new SolrQuery();
+            Authenticable auth = criteria.getAuthenticable();
+            // public annotations, plus the user's own ones when a user is logged in
+            String filterQuery = "mgid:0";
+            if(auth instanceof User)
+                filterQuery += ( " OR userId:" + ((User)auth).getId());
+
+            sq.addFilterQuery(filterQuery);
+
+            // Solr ANDs filter queries together, so a list of specific ids narrows the visibility
+            // filter above rather than widening it.
+            List<String> idList = criteria.getSpecificMediaIds();
+            if(idList != null) {
+                filterQuery = "";
+                for(String id : idList) {
+                    filterQuery += ((StringUtils.isBlank(filterQuery) ?  "" : " OR") + " mediaId" + ":" +
+                            ClientUtils.escapeQueryChars(id));
+                }
+                sq.addFilterQuery(filterQuery);
+            }
+
+            // The criteria are parsed into a Lucene query, and its text form is reused as the Solr
+            // query string.
+            Query query = LuceneSearchCriteriaParserDeprecated.getInstance().parse(criteria);
+            String qq = query.toString();
+            // The parser emits the media field id_sortable, but annotations are matched by
+            // mediaId.
+            qq = StringUtils.replace(qq, "id_sortable", "mediaId");
+            // A bare ~ would be read as a fuzzy or proximity operator, so it is escaped to match
+            // literally.
+            qq = StringUtils.replace(qq, "~", "\\~");
+            sq.setQuery(qq);
+
+            QueryResponse rsp = solrServerAdapter.query(sq);
+            SolrDocumentList docs = rsp.getResults();
+            if(docs != null && docs.size() >0 ) {
+                for(SolrDocument sDoc : docs) {
+                    PublisherAnnotation pm = new PublisherAnnotation();
+                    prepareSerialization(pm, sDoc);
+                    pas.add(pm);
+                }
+            }
+
+        }catch (InvalidParameterException e) {
+            logger.error(e);
+        }catch (ParseException e) {
+            logger.error(e);
+        }
+
+        return pas;
+
     }
 
 
@@ -189,7 +253,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             AnnotationFacetQueryParams facetParams = 
             		new AnnotationFacetQueryParams(
             				"_luna_fct_mediaId",
-            				0,
+            				1,
             				100000);
         	
             if(criteria.isSpatialSearch()) {
@@ -486,6 +550,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
     	
     	String queryStr = "*:*";
     	query.setQuery(queryStr);
+    	query.setStart(startIndex);
 
     	// fetchSize of 0 or less leaves Solr's default row count in place.
     	if(fetchSize>0) {
