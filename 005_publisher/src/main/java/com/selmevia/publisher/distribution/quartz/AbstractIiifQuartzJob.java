@@ -74,6 +74,8 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 		task.setCollectionName(dataMap.getString("COLLECTION_NAME"));
 		task.setInstitutionName(dataMap.getString("INSTITUTION_NAME"));
 		task.setCollectionType(dataMap.getString("COLLECTION_TYPE"));
+		// every task loaded or created runs with the beans of iiif-task.xml
+		((AbstractIiifTask) task).setBeans(applicationContext);
 	}
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
