@@ -5,6 +5,7 @@ import com.google.common.collect.Iterables;
 import com.selmevia.publisher.common.http.PublisherLogin;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -302,7 +303,7 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
         }
         if (extraParams != null)
         {
-            query.add(extraParams);
+            addParams(query, extraParams);
         }
         query.setQuery(queryStr);
         query.setStart(offset);
@@ -361,17 +362,31 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter
         }
         if (spatialParams != null)
         {
-            query.add(spatialParams);
+            addParams(query, spatialParams);
         }
         if (facetParams != null)
         {
-            query.add(facetParams);
+            addParams(query, facetParams);
         }
         query.setRows(rows);
 
         // null when no attempt was made (retry <= 0), as with query(SolrQuery)
         QueryResponse response = query(query, false);
         return response == null ? null : response.getFacetFields();
+    }
+
+    /**
+     * Appends each of params' values beside those the query already has, so an extra fq keeps
+     * the filter query (ModifiableSolrParams.add(SolrParams) would replace it).
+     */
+    private static void addParams(SolrQuery query, SolrParams params)
+    {
+        Iterator<String> names = params.getParameterNamesIterator();
+        while (names.hasNext())
+        {
+            String name = names.next();
+            query.add(name, params.getParams(name));
+        }
     }
 
     //uses shards as default

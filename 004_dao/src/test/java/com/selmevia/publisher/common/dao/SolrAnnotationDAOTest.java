@@ -110,6 +110,15 @@ public class SolrAnnotationDAOTest {
         near.setPlace(10, 10, 10);
         r = (LuceneAnnotationSearchResult) dao.findAnnotations(near, 0, 10);
         assertEquals("[a1, a2]", new TreeSet<String>(r.getIds()).toString());
+        // the place filter keeps the visibility filter: a4, a5 and a7 are private
+        near = criteria(null, null, "red");
+        near.setPlace(10, 10, 10);
+        r = (LuceneAnnotationSearchResult) dao.findAnnotations(near, 0, 10);
+        assertEquals("[a1, a3]", new TreeSet<String>(r.getIds()).toString());
+        assertEquals(Arrays.asList("m~1", "m~2"), dao.findMediaIdsByAnnotation(near));
+        near.setAuthenticable(new User(6));
+        r = (LuceneAnnotationSearchResult) dao.findAnnotations(near, 0, 10);
+        assertEquals("[a1, a3, a5, a7]", new TreeSet<String>(r.getIds()).toString());
         assertEquals(0, ((LuceneAnnotationSearchResult) dao.findAnnotations(criteria(null, null, "zebra"), 0, 10)).getTotalCount());
     }
 
