@@ -7,18 +7,11 @@ public class Collection {
 
 	private Long id;
 
-	public Collection() {
-	}
-
 	public Collection(Long id) {
 		this.id = id;
 	}
 
 	public Long getId() {
 		return id;
-	}
-
-	public void setId(Long id) {
-		this.id = id;
 	}
 }

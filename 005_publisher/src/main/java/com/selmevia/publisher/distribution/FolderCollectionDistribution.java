@@ -29,16 +29,7 @@ public class FolderCollectionDistribution implements CollectionDistribution
 
     protected List<String> entryNames;
 
-    public FolderCollectionDistribution()
-    {
-    }
-
     public FolderCollectionDistribution(File folder)
-    {
-        this.folder = folder;
-    }
-
-    public void setFolder(File folder)
     {
         this.folder = folder;
     }

@@ -70,11 +70,6 @@ public class AncillaryIndex
         this.uniqueCollectionId = uniqueCollectionId;
     }
 
-    public String getVcId()
-    {
-        return vcId;
-    }
-
     public void setVcId(String vcId)
     {
         this.vcId = vcId;
@@ -88,11 +83,6 @@ public class AncillaryIndex
     public void setMediaId(Long mediaId)
     {
         this.mediaId = mediaId;
-    }
-
-    public Long getEntityId()
-    {
-        return entityId;
     }
 
     public void setEntityId(Long entityId)
@@ -113,11 +103,6 @@ public class AncillaryIndex
     public boolean getRecache()
     {
         return recache;
-    }
-
-    public void setRecache(boolean recache)
-    {
-        this.recache = recache;
     }
 
     public Date getLastIndexedDate()

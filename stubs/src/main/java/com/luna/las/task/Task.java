@@ -5,11 +5,5 @@ package com.luna.las.task;
  */
 public interface Task
 {
-    Long getId();
-
-    String getName();
-
-    String getStatus();
-
     void execute() throws Exception;
 }

@@ -31,11 +31,6 @@ public abstract class HibernateDAO<T, ID extends Serializable> implements Generi
         DBUtil.commitTransaction();
     }
 
-    public void rollback()
-    {
-        DBUtil.rollback();
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public T findByPrimaryKey(ID id)

@@ -9,7 +9,6 @@ public class PublisherAnnotation extends PublisherMedia
 
     public static final String ANNOTATION_ID = "id";
     public static final String MEDIA_GROUP_ID = "mgid";
-    public static final String USER_ID = "userId";
     public static final String ANNOTATION_URI = "annotationUri";
     public static final String MANIFEST_URI = "manifestUri";
     public static final String CANVAS_URI = "canvasUri";

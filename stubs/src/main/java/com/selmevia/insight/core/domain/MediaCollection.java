@@ -77,11 +77,6 @@ public class MediaCollection implements Serializable
         this.standardName = standardName;
     }
 
-    public boolean isPublicCollection()
-    {
-        return publicCollection;
-    }
-
     public void setPublicCollection(boolean publicCollection)
     {
         this.publicCollection = publicCollection;

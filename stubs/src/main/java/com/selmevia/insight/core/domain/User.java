@@ -7,18 +7,11 @@ public class User implements Authenticable {
 
     private long id;
 
-    public User() {
-    }
-
     public User(long id) {
         this.id = id;
     }
 
     public long getId() {
         return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
     }
 }

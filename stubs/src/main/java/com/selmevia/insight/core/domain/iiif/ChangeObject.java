@@ -2,20 +2,14 @@ package com.selmevia.insight.core.domain.iiif;
 
 /**
  * Stand-in for the insight platform's ChangeObject: a reference in IIIF change-discovery JSON (a
- * page, or the manifest an activity is about), by its "id" and "type".
+ * page, or the manifest an activity is about), by its "id".
  */
 public class ChangeObject
 {
     private String id;
-    private String type;
 
     public String getId()
     {
         return id;
-    }
-
-    public String getType()
-    {
-        return type;
     }
 }

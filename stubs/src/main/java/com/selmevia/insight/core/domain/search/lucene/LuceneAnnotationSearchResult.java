@@ -28,15 +28,7 @@ public class LuceneAnnotationSearchResult extends LuceneSearchResult implements 
         displayAttributeNames.add(name);
     }
 
-    public List<String> getDisplayAttributeNames() {
-        return displayAttributeNames;
-    }
-
     public void setSearchCriteria(MediaSearchCriteria searchCriteria) {
         this.searchCriteria = searchCriteria;
-    }
-
-    public MediaSearchCriteria getSearchCriteria() {
-        return searchCriteria;
     }
 }
