@@ -11,52 +11,51 @@ import java.util.List;
  * Exports a media collection (its template and its media records) to a server, read from a
  * collection distribution.
  */
-public interface MediaCollectionExporter
-{
-    public boolean login();
+public interface MediaCollectionExporter {
+	public boolean login();
 
-    public void export(MediaCollection mediaCollection);
+	public void export(MediaCollection mediaCollection);
 
-    public void export(List<PublisherMedia> pms);
+	public void export(List<PublisherMedia> pms);
 
-    public void export(PublisherMedia pm);
+	public void export(PublisherMedia pm);
 
-    public void bulkExport(List<PublisherMedia> pms);
+	public void bulkExport(List<PublisherMedia> pms);
 
-    public void deleteTemplate(String collectionId);
+	public void deleteTemplate(String collectionId);
 
-    public void deleteRecord(String mediaId);
+	public void deleteRecord(String mediaId);
 
-    public void deleteRecords(List<String> mediaIds);
+	public void deleteRecords(List<String> mediaIds);
 
-    public void deleteRecordsByCollection(String collectionId);
+	public void deleteRecordsByCollection(String collectionId);
 
-    /**
-     * The number of records the server holds for the collection, -1 when it gives no count.
-     */
-    public long queryMediaCount(String collectionId);
+	/**
+	 * The number of records the server holds for the collection, -1 when it gives no count.
+	 */
+	public long queryMediaCount(String collectionId);
 
-    public void exportFromCollectionDistribution(List<String> mediaRecordEntryNames);
+	public void exportFromCollectionDistribution(List<String> mediaRecordEntryNames);
 
-    public void commit();
+	public void commit();
 
-    public MediaCollection readMediaCollection(String institutionId, long collectionId, long uniqueCollectionId);
+	public MediaCollection readMediaCollection(String institutionId, long collectionId, long uniqueCollectionId);
 
-    public PublisherMedia readMediaRecord(String entryName);
+	public PublisherMedia readMediaRecord(String entryName);
 
-    public PublisherMedia readMediaRecord(int index);
+	public PublisherMedia readMediaRecord(int index);
 
-    public PublisherMedia readMediaRecord(File file);
+	public PublisherMedia readMediaRecord(File file);
 
-    public String getLoginURL();
+	public String getLoginURL();
 
-    public void setLoginURL(String url);
+	public void setLoginURL(String url);
 
-    public String getTemplateURL();
+	public String getTemplateURL();
 
-    public void setTemplateURL(String url);
+	public void setTemplateURL(String url);
 
-    public CollectionDistribution getCollectionDistribution();
+	public CollectionDistribution getCollectionDistribution();
 
-    public void setCollectionDistribution(CollectionDistribution distribution);
+	public void setCollectionDistribution(CollectionDistribution distribution);
 }

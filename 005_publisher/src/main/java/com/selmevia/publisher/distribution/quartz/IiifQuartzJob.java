@@ -5,8 +5,7 @@ import com.selmevia.publisher.distribution.task.IiifTask;
 /**
  * A Quartz job that runs one stored IIIF task, the one of its job data's TASK_NAME.
  */
-public interface IiifQuartzJob
-{
+public interface IiifQuartzJob {
     void execute() throws Exception;
 
     IiifTask getTask();
