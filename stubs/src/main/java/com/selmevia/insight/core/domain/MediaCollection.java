@@ -97,18 +97,8 @@ public class MediaCollection implements Serializable
         return mediaFields;
     }
 
-    public void setMediaFields(List<MediaField> mediaFields)
-    {
-        this.mediaFields = mediaFields;
-    }
-
     public ExtendedCollectionProperties getExtendedCollectionProperties()
     {
         return extendedCollectionProperties;
-    }
-
-    public void setExtendedCollectionProperties(ExtendedCollectionProperties extendedCollectionProperties)
-    {
-        this.extendedCollectionProperties = extendedCollectionProperties;
     }
 }

@@ -27,18 +27,8 @@ public class MediaField implements Serializable
         return fieldName;
     }
 
-    public void setFieldName(String fieldName)
-    {
-        this.fieldName = fieldName;
-    }
-
     public String getDisplayName()
     {
         return displayName;
-    }
-
-    public void setDisplayName(String displayName)
-    {
-        this.displayName = displayName;
     }
 }
