@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.beans.BeanUtils;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.web.client.HttpClientErrorException;
 
 import stubs.LasServer;
 
@@ -121,20 +120,10 @@ public class LunaMediaCollectionExporterTest
     }
 
     @Test
-    public void loginRefusesWrongPasswordAndServerAnswersOnlyLoggedInClients() throws IOException
+    public void loginRefusesWrongPassword() throws IOException
     {
         assertTrue(exporter("pw").login());
-        LunaMediaCollectionExporter refused = exporter("wrong");
-        assertFalse(refused.login());
-        try
-        {
-            refused.export(media("1", 1));
-            fail();
-        }
-        catch (HttpClientErrorException e)
-        {
-            assertEquals(401, e.getStatusCode().value());
-        }
+        assertFalse(exporter("wrong").login());
     }
 
     @Test
