@@ -191,14 +191,16 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             	filterQuery += " OR userId:" + ((User) auth).getId();
             }
             List<String> idList = criteria.getSpecificMediaIds();
-            // A non-null id list replaces the visibility filter entirely instead of narrowing it.
-            // An empty list leaves the filter as an empty string.
+            // A non-null id list narrows the visibility filter to the listed media. An empty list
+            // leaves the visibility filter as it is.
             if(idList!=null) {
+            	String visibilityQuery = filterQuery;
             	filterQuery = "";
             	for(String id : idList) {
                 	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : "OR")
                 			+ " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
             	}
+            	filterQuery = StringUtils.isBlank(filterQuery) ? visibilityQuery : "(" + visibilityQuery + ") AND (" + filterQuery + ")";
             }
         	
             Query query = LuceneSearchCriteriaParserDeprecated.getInstance().parse(criteria);
@@ -409,13 +411,15 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             }
         	
             List<String> idList = criteria.getSpecificMediaIds();
-            // As in findAnnotations, a non-null id list discards the mgid/userId filter. An empty
-            // list leaves the filter empty.
+            // As in findAnnotations, a non-null id list narrows the mgid/userId filter. An empty
+            // list leaves that filter as it is.
             if(idList!=null) {
+            	String visibilityQuery = filterQuery;
             	filterQuery = "";
             	for(String id : idList) {
                 	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : "OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
             	}
+            	filterQuery = StringUtils.isBlank(filterQuery) ? visibilityQuery : "(" + visibilityQuery + ") AND (" + filterQuery + ")";
             }
             Query query = LuceneSearchCriteriaParserDeprecated.getInstance().parse(criteria);
 

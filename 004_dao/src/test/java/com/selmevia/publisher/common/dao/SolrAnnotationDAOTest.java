@@ -94,7 +94,7 @@ public class SolrAnnotationDAOTest {
         assertEquals("[a1, a2, a3, a6]", ids(dao.find(criteria(null, null), 0, 10)));
         assertEquals(2, dao.find(criteria(null, null), 1, 2).size());
         assertEquals("[a1, a3, a4]", ids(dao.find(criteria(new User(5), null, "red"), 0, 10)));
-        assertEquals("[a1, a3, a4, a7]", ids(dao.find(criteria(null, Arrays.asList("m~1", "m~2"), "red"), 0, 10)));
+        assertEquals("[a1, a3]", ids(dao.find(criteria(null, Arrays.asList("m~1", "m~2"), "red"), 0, 10)));
     }
 
     @Test
@@ -106,6 +106,9 @@ public class SolrAnnotationDAOTest {
         // a fuzzy value, and ids with tildes in them
         r = (LuceneAnnotationSearchResult) dao.findAnnotations(criteria(null, Arrays.asList("m~1"), "fix~"), 0, 10);
         assertEquals("[a1, a2, a6]", new TreeSet<String>(r.getIds()).toString());
+        // the list narrows the visibility filter: a7 is private
+        r = (LuceneAnnotationSearchResult) dao.findAnnotations(criteria(null, Arrays.asList("m~1"), "red"), 0, 10);
+        assertEquals("[a1]", new TreeSet<String>(r.getIds()).toString());
         MediaSearchCriteria near = criteria(null, null, "fox");
         near.setPlace(10, 10, 10);
         r = (LuceneAnnotationSearchResult) dao.findAnnotations(near, 0, 10);
