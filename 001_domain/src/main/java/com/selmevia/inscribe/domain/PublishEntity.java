@@ -277,6 +277,10 @@ public class PublishEntity {
 			returnValue = "Update";
 		} else if (actionValue.equals("P")) {
 			returnValue = "Delete";
+		} else if (actionValue.equals("SD")) {
+			returnValue = "Delete";
+		} else if (actionValue.equals("SU")) {
+			returnValue = "Update";
 		}
 		return returnValue;
 	}

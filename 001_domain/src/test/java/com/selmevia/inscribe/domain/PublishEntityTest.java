@@ -54,7 +54,9 @@ public class PublishEntityTest {
 		assertEquals("Update", pe.getActionTypeString());
 		assertEquals(null, pe.getCollectionId());
 		pe.setAction(PublishEntity.actionType.SHARING_DELETE);
-		assertEquals("", pe.getActionTypeString());
+		assertEquals("Delete", pe.getActionTypeString());
+		pe.setAction(PublishEntity.actionType.SHARING_UPDATE);
+		assertEquals("Update", pe.getActionTypeString());
 		pe.setModifiedTimestamp(null);
 		assertEquals(null, pe.getTimestamp());
 	}
