@@ -197,7 +197,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             	String visibilityQuery = filterQuery;
             	filterQuery = "";
             	for(String id : idList) {
-                	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : "OR")
+                	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : " OR")
                 			+ " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
             	}
             	filterQuery = StringUtils.isBlank(filterQuery) ? visibilityQuery : "(" + visibilityQuery + ") AND (" + filterQuery + ")";
@@ -335,8 +335,8 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             
             if(criteria.getCollectionLimit()!=null) {
                 for (MediaCollection mc : criteria.getCollectionLimit()) {
-                    // Collection ids are ANDed, so a document must match every listed collection.
-                    filterQuery += (StringUtils.isNotBlank(filterQuery) ? " AND " : "")
+                    // Collection ids are ORed, so a document in any listed collection matches.
+                    filterQuery += (StringUtils.isNotBlank(filterQuery) ? " OR " : "")
                     		+ PublisherMedia.MEDIA_COLLECTION_ID + ":\"" + mc.getId() + "\"";
                 }
             	
@@ -417,7 +417,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             	String visibilityQuery = filterQuery;
             	filterQuery = "";
             	for(String id : idList) {
-                	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : "OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
+                	filterQuery += (StringUtils.isBlank(filterQuery) ? "" : " OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
             	}
             	filterQuery = StringUtils.isBlank(filterQuery) ? visibilityQuery : "(" + visibilityQuery + ") AND (" + filterQuery + ")";
             }
@@ -459,20 +459,20 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
     public List<PublisherAnnotation> findByManifestUri(String uri) {
     	List<String> uriList = new ArrayList<String>();
     	uriList.add(uri);
-    	return this.findByUriList(uriList, PublisherAnnotation.MANIFEST_URI, 0);
+    	return this.findByUriList(uriList, PublisherAnnotation.MANIFEST_URI, maxRowNum);
     }
 
 
     public List<PublisherAnnotation> findByCanvasUri(String uri) {
     	List<String> uriList = new ArrayList<String>();
     	uriList.add(uri);
-    	return this.findByUriList(uriList, PublisherAnnotation.CANVAS_URI, 0);
+    	return this.findByUriList(uriList, PublisherAnnotation.CANVAS_URI, maxRowNum);
     }
 
     public List<PublisherAnnotation> findByCollectionUri(String uri) {
     	List<String> uriList = new ArrayList<String>();
     	uriList.add(uri);
-    	return this.findByUriList(uriList, PublisherAnnotation.COLLECTION_URI, 0);
+    	return this.findByUriList(uriList, PublisherAnnotation.COLLECTION_URI, maxRowNum);
     }
 
 	public List<PublisherAnnotation> findByUriList(List<String> uriList, String fieldName, int rows) {
@@ -523,8 +523,8 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
 			i++;
 		}
 		query.setQuery(queryStr);
-		// rows of 0 or less leaves the row count unset, so Solr's default applies. The single-URI
-		// finders pass 0 and therefore get that default.
+		// rows of 0 or less leaves the row count unset, so Solr's default applies.
+		// findByAnnotationUri passes 0 and therefore gets that default.
 		if(rows>0) {
 			query.setRows(rows);
 		}

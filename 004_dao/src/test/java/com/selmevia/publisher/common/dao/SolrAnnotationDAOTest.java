@@ -144,6 +144,10 @@ public class SolrAnnotationDAOTest {
         assertEquals(Arrays.asList("m~1", "m~2"), dao.findMediaIdsByAnnotationUsingParentDoc(c, 0, 10).getIds());
         c.setSortOrder(true);
         assertEquals(Arrays.asList("m~2", "m~1"), dao.findMediaIdsByAnnotationUsingParentDoc(c, 0, 10).getIds());
+        MediaCollection c2 = new MediaCollection();
+        c2.setId("c2");
+        c.setCollectionLimit(Arrays.asList(c1, c2));
+        assertEquals(Arrays.asList("m~1", "m~3", "m~2"), dao.findMediaIdsByAnnotationUsingParentDoc(c, 0, 10).getIds());
     }
 
     @Test
@@ -153,6 +157,16 @@ public class SolrAnnotationDAOTest {
         assertEquals("[a3, a4]", ids(dao.findByManifestUri("http://m/m~2")));
         assertEquals("[a5]", ids(dao.findByCanvasUri("http://c/m~3")));
         assertEquals("[a4, a5, a7]", ids(dao.findByCollectionUri("http://col/c2")));
+        // more annotations on one manifest than Solr's default page of ten
+        List<PublisherAnnotation> more = new ArrayList<PublisherAnnotation>();
+        for (int i = 0; i < 10; i++) {
+            PublisherAnnotation a = new PublisherAnnotation();
+            a.addField("id", "b" + i);
+            a.addField("manifestUri", "http://m/m~2");
+            more.add(a);
+        }
+        dao.save(more);
+        assertEquals(12, dao.findByManifestUri("http://m/m~2").size());
     }
 
     @Test
