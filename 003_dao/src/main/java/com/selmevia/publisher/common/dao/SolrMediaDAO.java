@@ -202,9 +202,12 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
             query.addFilterQuery(filterQuery);
 
         if(facetQueries != null) {
+            // SolrJ turns faceting on for facet fields alone, so facet queries turn it on here.
+            query.setFacet(true);
             for(String q : facetQueries) {
-                // Each facet query string is escaped in full before being added.
-                q = ClientUtils.escapeQueryChars(q);
+                // The value after the field name is escaped, so the field separator stays one.
+                int separator = q.indexOf(':');
+                q = q.substring(0, separator + 1) + ClientUtils.escapeQueryChars(q.substring(separator + 1));
                 query.addFacetQuery(q);
             }
         }

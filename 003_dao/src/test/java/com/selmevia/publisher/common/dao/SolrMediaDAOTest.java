@@ -76,6 +76,8 @@ public class SolrMediaDAOTest {
         assertEquals("[big (1001), small (3)]", ff.getValues().toString());
         ff = dao.facetsQuery("*:*", null, Arrays.asList("mediaCollectionId_sortable"), "s").getFacetField("mediaCollectionId_sortable");
         assertEquals("[small (3)]", ff.getValues().toString());
+        assertEquals(Integer.valueOf(3), dao.facetsQuery("*:*", Arrays.asList("mediaCollectionId_sortable:small"), null, null)
+                .getFacetQuery().get("mediaCollectionId_sortable:small"));
     }
 
     @Test
