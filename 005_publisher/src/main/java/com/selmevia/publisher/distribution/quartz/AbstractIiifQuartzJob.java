@@ -176,8 +176,8 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 
 	@Override
 	public void execute() throws Exception {
-		// Runs of the same task are serialized. The lock is removed in finally so it is dropped
-		// even when the run throws.
+		// Runs of the same task are serialized on its lock. The lock is marked unused in finally,
+		// also when the run throws.
 		synchronized (AbstractIiifTask.getTaskLock(task)) {
 			try {
 				task.execute();

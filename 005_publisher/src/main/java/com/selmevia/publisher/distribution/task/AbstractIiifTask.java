@@ -7,6 +7,7 @@ import com.selmevia.publisher.distribution.dao.HibernateIiifTaskDAO;
 import com.selmevia.publisher.distribution.iiif.IiifResourceImporter;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -15,12 +16,13 @@ import org.springframework.beans.factory.BeanFactory;
 
 /**
  * What the IIIF tasks share: a run of the task's importer on its uri, and the per-task locks, keyed
- * by task name, that runs, reschedules and deletions of one task hold. A lock is in use from its
- * first getTaskLock until removeTaskLock.
+ * by task name, that runs, reschedules and deletions of one task hold. A name keeps one lock object,
+ * so all of them wait on the same one; the lock is in use from getTaskLock until removeTaskLock.
  */
 public abstract class AbstractIiifTask extends IiifTask
 {
     private static final Map<String, Object> taskLocks = new HashMap<String, Object>();
+    private static final Set<String> usedTaskLocks = new HashSet<String>();
 
     private transient MediaDAO mediaDao;
     private transient JdbcResourceDiscoveryDao resourceDiscoveryDao;
@@ -85,6 +87,7 @@ public abstract class AbstractIiifTask extends IiifTask
             lock = new Object();
             taskLocks.put(name, lock);
         }
+        usedTaskLocks.add(name);
         return lock;
     }
 
@@ -95,7 +98,7 @@ public abstract class AbstractIiifTask extends IiifTask
 
     public static synchronized void removeTaskLock(String name)
     {
-        taskLocks.remove(name);
+        usedTaskLocks.remove(name);
     }
 
     public static void removeTaskLock(IiifTask task)
@@ -105,6 +108,6 @@ public abstract class AbstractIiifTask extends IiifTask
 
     public static synchronized boolean isTaskLockUsed(String name)
     {
-        return taskLocks.containsKey(name);
+        return usedTaskLocks.contains(name);
     }
 }

@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -314,5 +317,56 @@ public class IiifQuartzTest {
         waitFor(name, "error.task-execution");
         held.stop(0);
         assertTrue(service.deleteSchedule(re));
+    }
+
+    static Thread run(JobDataMap map) {
+        Thread t = new Thread(() -> {
+            try {
+                new IiifQuartzDiscoveryJob().execute(map, "completed", false);
+            } catch (Exception e) {
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    @Test
+    public void runsOfOneTaskTakeTurns() throws Exception {
+        Semaphore entered = new Semaphore(0), release = new Semaphore(0);
+        AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger();
+        HttpServer held = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.createContext("/", ex -> {
+            most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+            entered.release();
+            release.acquireUninterruptibly();
+            inside.decrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        held.start();
+        String name = service.schedule(info(null, "Turns", "http://localhost:" + held.getAddress().getPort() + "/s.json",
+                "0 0 3 * * ?", "active"));
+        JobDataMap map = scheduler.getJobDetail(name, name).getJobDataMap();
+        Thread a = run(map);
+        assertTrue(entered.tryAcquire(10, TimeUnit.SECONDS));
+        Thread b = run(map);
+        while (b.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        // the first run ends while the second waits for it; a third comes while the second runs
+        release.release();
+        assertTrue(entered.tryAcquire(10, TimeUnit.SECONDS));
+        Thread c = run(map);
+        for (int i = 0; i < 30 && inside.get() < 2; i++) {
+            Thread.sleep(100);
+        }
+        release.release(2);
+        for (Thread t : new Thread[] {a, b, c}) {
+            t.join(10000);
+        }
+        held.stop(0);
+        assertEquals(1, most.get());
+        assertEquals("[scheduled, error.task-execution, error.task-execution, error.task-execution]", results(name).toString());
     }
 }
