@@ -592,13 +592,14 @@ public class IiifResourceImporter
 
         // If the last batch failed to save, lastCrawl is cleared, so the next run walks every page
         // instead of stopping at a timestamp. Otherwise this run's start time becomes the cut-off
-        // for the next run.
+        // for the next run, unless the crawl ended on a page it could not fetch: then lastCrawl
+        // stays, so the next run goes back over the pages this one missed.
         if (isRollBack)
         {
             // failed to commit, clear lastCrawl
             this.lastCrawl = null;
         }
-        else
+        else if (thisPage != null)
         {
             this.lastCrawl = this.currentCrawl;
         }

@@ -187,6 +187,13 @@ public class IiifImportTest
         {
             assertTrue(e.getMessage().contains("missing.json"));
         }
+        // a last page that cannot be fetched ends the crawl at once, and lastCrawl stays
+        stream("gone.json", "missing.json", "");
+        imp = init(new IiifResourceImporter(base + "gone.json", dao), null);
+        Timestamp last = Timestamp.from(Instant.parse(day(1)));
+        imp.setLastCrawl(last);
+        imp.run();
+        assertEquals(last, imp.getLastCrawl());
     }
 
     @Test
