@@ -69,7 +69,8 @@ public class IiifQuartzQueryService {
 
     public IiifTask getScheduledTask(Long taskId) throws LASException {
         IiifTask task = null;
-        List<IiifTask> taskList = getScheduledTaskList(null, null, taskId, null, false);
+        // a null id is no task's id, not a query without an id filter
+        List<IiifTask> taskList = taskId == null ? null : getScheduledTaskList(null, null, taskId, null, false);
         if (taskList != null && taskList.size() > 0) {
             task = taskList.get(0);
         }

@@ -192,6 +192,7 @@ public class IiifQuartzTest {
         assertEquals(Arrays.asList(a, "q:1", "0 0 1 * * ?", "active", id),
                 Arrays.asList(s.getTaskName(), s.getUri(), s.getCronExpression(), s.getStatus(), s.getTaskId()));
         assertEquals(b, query.getTaskSchedulerInformation(query.getTaskId(b)).getTaskName());
+        assertNull(query.getTaskSchedulerInformation("no such task"));
         assertEquals(c, query.getLatestPublishingSchedulerInformation(null, 0, null).getTaskName());
 
         List<IiifTaskLog> logs = query.getTaskLogList(null, null, null, id);
