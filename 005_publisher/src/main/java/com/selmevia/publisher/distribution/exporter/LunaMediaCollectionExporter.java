@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -197,10 +198,10 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	@Override
 	public void exportFromCollectionDistribution(List<String> mediaRecordEntryNames) {
 
-		// use all, not the specified media record entry names
-		List<String> allEntryNames = getCollectionDistribution().entryNames();
+		// the specified media record entry names, or all of them when none are specified
+		List<String> entryNames = mediaRecordEntryNames != null ? mediaRecordEntryNames : getCollectionDistribution().entryNames();
 		
-		for(String entryName : allEntryNames) {
+		for(String entryName : entryNames) {
 			if(entryName.startsWith("collection")) continue;
 			PublisherMedia pm = readMediaRecord(entryName);
 			export(pm);
@@ -318,6 +319,8 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 			ex.printStackTrace();
 		} catch (ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		
 		return mc;

@@ -207,11 +207,14 @@ public class LunaMediaCollectionExporterTest
     }
 
     @Test
-    public void exportsEveryRecordOfTheDistribution() throws IOException
+    public void exportsTheGivenRecordsOrEveryRecordOfTheDistribution() throws IOException
     {
         LunaMediaCollectionExporter e = loggedIn();
         e.export(e.readMediaCollection("lib", 5, 1));
         e.exportFromCollectionDistribution(Collections.singletonList("m1"));
+        e.commit();
+        assertEquals(1, e.queryMediaCount("5"));
+        e.exportFromCollectionDistribution(null);
         e.commit();
         assertEquals(3, e.queryMediaCount("5"));
     }
