@@ -858,10 +858,12 @@ public class IiifResourceImporter
             ManifestMapper mapper = new ManifestMapper(lunaSchema, manList, publicSolrDao, resourceDiscoveryDao,
                     thisCollection, defaultTermList);
             List<PublisherMedia> pms = mapper.mapFromManifests(manList);
+            boolean earlierBatchFailed = this.isRollBack;
             try
             {
                 // The flag is set before writing and cleared only when both delete and save
-                // succeed, so it always reflects the outcome of the most recent batch.
+                // succeed and no earlier batch of this crawl failed, so lastCrawl does not move
+                // past a failed batch.
                 this.rollBack();
                 long startTime = System.currentTimeMillis();
                 if (pms != null)
@@ -881,7 +883,7 @@ public class IiifResourceImporter
 
                     logger.debug("Save time: " + (System.currentTimeMillis() - startTime) + "ms");
                 }
-                this.isRollBack = false;
+                this.isRollBack = earlierBatchFailed;
             }
             catch (Exception e)
             {

@@ -90,7 +90,8 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 
 	@Override
 	public void execute(JobDataMap dataMap, String successCode, boolean runForced) throws JobExecutionException {
-		IiifTaskLog taskLog = null;
+		// a log from the start, so a failure before the run still gets its result
+		IiifTaskLog taskLog = new IiifTaskLog();
 		Set<IiifTaskLog> taskLogs = null;
 		boolean taskActive = false;
 		HibernateIiifTaskDAO taskDAO = null;
@@ -152,8 +153,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			if (taskActive || runForced) {
 				try {
 					taskLogs = task.getTaskLogs();
-					// When the task has no log set, nothing is recorded, including this run's
-					// result.
+					// When the task has no log set, only this run's result is recorded.
 					if (taskLogs != null) {
 						for (IiifTaskLog l : taskLogs) {
 							// Each stored log is recorded on its own, so one failure does not stop
@@ -164,9 +164,9 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 								e.printStackTrace();
 							}
 						}
-						record(dataMap, "active", taskLog.getResult(), taskLog.getStartTime(), taskLog.getEndTime(),
-								taskLog.getNotes());
 					}
+					record(dataMap, "active", taskLog.getResult(), taskLog.getStartTime(), taskLog.getEndTime(),
+							taskLog.getNotes());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -282,7 +282,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 
 				taskDAO.save(task);
 				taskDAO.commitTransaction();
-			} catch (IiifException ie) {
+			} catch (Exception ie) {
 				DBUtil.rollback();
 				ie.printStackTrace();
 			}

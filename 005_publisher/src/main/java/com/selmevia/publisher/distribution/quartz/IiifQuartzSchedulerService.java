@@ -258,6 +258,11 @@ public class IiifQuartzSchedulerService {
             }
 
             if (sInfo.isRunScheduledTaskImmediately()) {
+                // an existing job that was left untouched runs with its own job detail
+                if (jobDetail == null) {
+                    jobDetail = scheduledJobDetail;
+                    quartzJob = (QuartzJob) jobDetail.getJobClass().newInstance();
+                }
                 // This starts a separate thread; schedule(..) returns without waiting for that run
                 // to finish.
                 runTaskImmediately(quartzJob, jobDetail.getJobDataMap(), "run-immediately-completed");
