@@ -91,7 +91,8 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
 	}
 	
     /**
-     * The commit happens only when a matching row is found. Otherwise only an error is logged.
+     * The row is saved only when a matching one is found. Otherwise an error is logged, and the
+     * transaction is still ended.
      */
     protected void recordStatus(PublisherMedia m, AncillaryIndexDAO ancillaryIndexDAO) {
     	ancillaryIndexDAO.beginTransaction();
@@ -107,6 +108,7 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
             logger.info("Saved an ancillary index for media id = " + ai.getMediaId() + " with the new status = " + ai.getStatus() + ", the previous status = " + prevStatus);   
         } else {
             logger.error("Could not find the AncillaryIndex record for media id: " + m.getMediaId());
+            ancillaryIndexDAO.commitTransaction();
         }
  
     }
@@ -255,12 +257,12 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
     public static String stripInvalidXmlCharacters(String input)
     {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < input.length(); i++)
+        for (int i = 0; i < input.length(); i += Character.charCount(input.codePointAt(i)))
         {
-            char c = input.charAt(i);
+            int c = input.codePointAt(i);
             if (XMLChar.isValid(c))
             {
-                sb.append(c);
+                sb.appendCodePoint(c);
             }
         }  
         return sb.toString();
