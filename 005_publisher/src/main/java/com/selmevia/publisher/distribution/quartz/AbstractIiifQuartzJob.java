@@ -149,8 +149,10 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			}
 			e.printStackTrace();
 		} finally {
-			// store the collected logs and this run's result, setting the task back to active
+			// store the collected logs and this run's result, setting the task back to active, or
+			// for a forced run of a task that was not active, back to its own status
 			if (taskActive || runForced) {
+				String status = taskActive ? "active" : dataMap.getString("STATUS");
 				try {
 					taskLogs = task.getTaskLogs();
 					// When the task has no log set, only this run's result is recorded.
@@ -159,13 +161,13 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 							// Each stored log is recorded on its own, so one failure does not stop
 							// the rest.
 							try {
-								record(dataMap, "active", l.getResult(), l.getStartTime(), l.getEndTime(), l.getNotes());
+								record(dataMap, status, l.getResult(), l.getStartTime(), l.getEndTime(), l.getNotes());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 					}
-					record(dataMap, "active", taskLog.getResult(), taskLog.getStartTime(), taskLog.getEndTime(),
+					record(dataMap, status, taskLog.getResult(), taskLog.getStartTime(), taskLog.getEndTime(),
 							taskLog.getNotes());
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -276,6 +276,7 @@ public class IiifQuartzTest {
         assertEquals("inactive", query.getScheduledTask(idle).getStatus());
         new IiifQuartzDiscoveryJob().execute(map, "completed", true);
         assertEquals("[scheduled, error.task-execution]", results(idle).toString());
+        assertEquals("inactive", query.getScheduledTask(idle).getStatus());
     }
 
     @Test
