@@ -37,8 +37,8 @@ public class DBUtil
             }
             catch (ExceptionInInitializerError e)
             {
-                // Only a BeanCreationException cause gets its bean name and resource logged; other
-                // causes of this error are not logged.
+                // A BeanCreationException cause gets its bean name and resource logged; any other
+                // cause is logged with the error.
                 Throwable nestedEx = e.getException();
                 if (nestedEx instanceof BeanCreationException)
                 {
@@ -46,6 +46,10 @@ public class DBUtil
                     logger.error("Bean name: " + bce.getBeanName());
                     logger.error("Resource Description: " + bce.getResourceDescription());
                     logger.error("Message: " + bce.getMessage());
+                }
+                else
+                {
+                    logger.error("Could not Build SessionFactory from the configuration. ", e);
                 }
             }
             catch (Throwable ex)
