@@ -114,7 +114,6 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 			}
 
 			if (taskActive || runForced) {
-				taskLog = new IiifTaskLog();
 				taskLog.setStartTime(new Date());
 				execute();
 				taskLog.setResult(successCode);
