@@ -14,7 +14,6 @@ import com.selmevia.insight.core.domain.search.lucene.LuceneMediaSearchCriteriaP
 import com.selmevia.insight.core.domain.search.lucene.LuceneSearchCriteriaParserDeprecated;
 import com.selmevia.insight.core.domain.search.lucene.LuceneSearchResult;
 import com.selmevia.insight.core.domain.search.lucene.MediaResultProcessor;
-import com.selmevia.insight.core.lucene.LuceneResultProcessor;
 import com.selmevia.publisher.common.domain.PublisherAnnotation;
 import com.selmevia.publisher.common.domain.PublisherMedia;
 import com.selmevia.publisher.common.solr.AnnotationFacetQueryParams;
@@ -218,7 +217,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             // An empty hit list leaves toReturn as the empty result created at the start, so
             // callers get a non-null result unless criteria is null.
             if(docs!=null && docs.size()>0) {
-            result = ((LuceneResultProcessor)processor).processSolrDocumentList(docs, criteria.getCollectionLimit());
+            result = processor.processSolrDocumentList(docs, criteria.getCollectionLimit());
             log.debug("search result = " + result);
             toReturn = new LuceneAnnotationSearchResult(result);
             toReturn.addDisplayAttributeName(PublisherAnnotation.ANNOTATION_SEARCH_FIELD);
@@ -375,7 +374,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             MediaResultProcessor processor = new MediaResultProcessor(valueDelimeter);
             SolrDocumentList docs = solrServerAdapter.query(queryStr, filterQuery, spatialParams==null? null : spatialParams.getSolrParams(), responseFields, sortFields, reverse, offset, maximumNumberOfDocuments, 
             		false);
-            LuceneSearchResult searchResult = (processor).processSolrDocumentList(docs, criteria.getCollectionLimit());
+            LuceneSearchResult searchResult = processor.processSolrDocumentList(docs, criteria.getCollectionLimit());
             return searchResult;
         } catch(InvalidParameterException e) {
             logger.error(e);
@@ -818,7 +817,7 @@ public void deleteByUriList(List<String> uriList, int maxClauseCount) {
                 log.debug("[dbg] query: " + query);
                 log.debug("[dbg] doc size: " + docs.size());
 
-            result = ((LuceneResultProcessor)processor).processSolrDocumentList(docs, null);
+            result = processor.processSolrDocumentList(docs, null);
             log.debug("search result = " + result);
             }
         } catch(InvalidParameterException e) {

@@ -61,7 +61,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	
 	@Override
 	public boolean login() {
-		lunaHttpClient = (LunaHttpClient) (Object) httpClientFactory.newInstance();
+		lunaHttpClient = (LunaHttpClient) httpClientFactory.newInstance();
 		boolean loggedIn = lunaHttpClient.login(loginURL, authUsername, authPassword);
 		logger.warn("loggedIn = " + loggedIn);
 		System.out.println("loggedIn = " + loggedIn);

@@ -440,7 +440,7 @@ public class IiifResourceImporter
         ChangePage cp = null;
         try
         {
-            cp = (ChangePage) mapper.readValue(new URL(uri), ChangePage.class);
+            cp = mapper.readValue(new URL(uri), ChangePage.class);
         }
         catch (IOException e)
         {
