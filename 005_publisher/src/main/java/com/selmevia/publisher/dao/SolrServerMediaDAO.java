@@ -67,7 +67,7 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
             	recordStatus(entity, ancillaryIndexDAO);
             }
 
-		 } catch(org.apache.solr.common.SolrException se) { 
+		 } catch(SolrException se) { 
 		     se.printStackTrace();
 		     logger.debug(se.getMessage());
              throw se;
@@ -240,7 +240,7 @@ public class SolrServerMediaDAO extends SolrMediaDAO {
                 
 
 
-            } catch (org.apache.solr.common.SolrException se) {
+            } catch (SolrException se) {
                 se.printStackTrace();
                 logger.debug(se.getMessage());
                 throw se;

@@ -613,7 +613,7 @@ public class IiifResourceImporter
 
         taskLog.setResult("in-progress");
         taskLog.setNotes(msg);
-        taskLog.setEndTime(new java.util.Date());
+        taskLog.setEndTime(new Date());
 
         progressLogs.add(taskLog);
 
@@ -626,7 +626,7 @@ public class IiifResourceImporter
         logger.info("================================================");
     }
 
-    private Calendar parseDate(String time) throws java.text.ParseException
+    private Calendar parseDate(String time) throws ParseException
     {
         DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
         DateTime dateTime = parser.parseDateTime(time);
@@ -808,7 +808,7 @@ public class IiifResourceImporter
 
         taskLog.setResult("in-progress");
         taskLog.setNotes(msg);
-        taskLog.setEndTime(new java.util.Date());
+        taskLog.setEndTime(new Date());
 
         progressLogs.add(taskLog);
 

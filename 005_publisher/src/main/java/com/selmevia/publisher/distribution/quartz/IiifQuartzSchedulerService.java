@@ -169,9 +169,9 @@ public class IiifQuartzSchedulerService {
         // Only "iiif-collection-import" selects the import job. Any other type, including null,
         // schedules a discovery job.
         if (sInfo.getTaskType() != null && sInfo.getTaskType().equals("iiif-collection-import")) {
-            jobClass = com.selmevia.publisher.distribution.quartz.IiifQuartzCollectionImportJob.class;
+            jobClass = IiifQuartzCollectionImportJob.class;
         } else {
-            jobClass = com.selmevia.publisher.distribution.quartz.IiifQuartzDiscoveryJob.class;
+            jobClass = IiifQuartzDiscoveryJob.class;
         }
 
         return schedule(sInfo, jobClass, false);
@@ -182,9 +182,9 @@ public class IiifQuartzSchedulerService {
         Class<?> jobClass = null;
         if (sInfo.getTaskType() != null && sInfo.getTaskType().equals("iiif-collection-import")) {
 
-            jobClass = com.selmevia.publisher.distribution.quartz.IiifQuartzCollectionImportJob.class;
+            jobClass = IiifQuartzCollectionImportJob.class;
         } else {
-            jobClass = com.selmevia.publisher.distribution.quartz.IiifQuartzDiscoveryJob.class;
+            jobClass = IiifQuartzDiscoveryJob.class;
         }
 
         return schedule(sInfo, jobClass, true);
