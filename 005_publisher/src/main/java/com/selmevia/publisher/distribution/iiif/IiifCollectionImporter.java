@@ -79,7 +79,7 @@ public class IiifCollectionImporter extends IiifResourceImporter {
         }
 
         if (lastCrawl != null && lastProcessedAt != null && lastProcessedAt.before(lastCrawl)) {
-            crawlMode = 1;
+            crawlMode = CRAWL_MODE_SCAN;
         }
 
         try {
@@ -109,11 +109,11 @@ public class IiifCollectionImporter extends IiifResourceImporter {
         }
 
         // break into smaller list of 100 manifests for processing
-        List<List<Manifest>> partitions = ListUtils.partition(manifestsToProcess, 100);
+        List<List<Manifest>> partitions = ListUtils.partition(manifestsToProcess, BATCH_SIZE_THRESHOLD);
 
         int count = 0;
 
-        for (List list : partitions) {
+        for (List<Manifest> list : partitions) {
 
             logger.debug("Processing list #" + ++count + " containing " + list.size() + " manifests");
 
