@@ -374,8 +374,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long>
             MediaResultProcessor processor = new MediaResultProcessor(valueDelimeter);
             SolrDocumentList docs = solrServerAdapter.query(queryStr, filterQuery, spatialParams==null? null : spatialParams.getSolrParams(), responseFields, sortFields, reverse, offset, maximumNumberOfDocuments, 
             		false);
-            LuceneSearchResult searchResult = processor.processSolrDocumentList(docs, criteria.getCollectionLimit());
-            return searchResult;
+            return processor.processSolrDocumentList(docs, criteria.getCollectionLimit());
         } catch(InvalidParameterException e) {
             logger.error(e);
         } 

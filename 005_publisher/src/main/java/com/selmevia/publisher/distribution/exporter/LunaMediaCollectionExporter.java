@@ -219,17 +219,13 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	@Override
 	public MediaCollection readMediaCollection(String institutionId,
 			long collectionId, long uniqueCollectionId) {
-		MediaCollection md = null;
-		
 		collectionDistribution.setInstitutionId(institutionId);
 		collectionDistribution.setCollectionId(collectionId);
 		collectionDistribution.setUniqueCollectionId(uniqueCollectionId);
 		
 		collectionDistribution.initInput();
 		
-		md = collectionDistribution.readMediaCollection();
-		
-		return md;
+		return collectionDistribution.readMediaCollection();
 	}
 
 	@Override
@@ -255,10 +251,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	
 	@Override
 	public PublisherMedia readMediaRecord(File file) {
-		PublisherMedia pm = null;
-		
-		pm = collectionDistribution.readMediaRecord(file);
-		return pm;
+		return collectionDistribution.readMediaRecord(file);
 	}
 	
 	
