@@ -262,7 +262,7 @@ public abstract class AbstractIiifQuartzJob implements IiifQuartzJob, QuartzJob 
 	}
 
 	public void printDataMap(JobDataMap dataMap) {
-		Map<String, JobDataMap> wmap = dataMap.getWrappedMap();
+		Map<String, Object> wmap = dataMap.getWrappedMap();
 		Set<String> keys = wmap.keySet();
 		for (String k : keys) {
 			logger.debug("key = " + k + ", value = " + wmap.get(k));

@@ -95,8 +95,8 @@ public class IiifQuartzSchedulerService {
         return scheduler;
     }
 
-    protected JobDetail createJobDetail(String jobDetailStr, String jobGroupStr, IiifSchedulerInfo sInfo, Class<?> IiifQuartzJobClass) {
-        JobDetail jobDetail = new JobDetail(jobDetailStr, jobGroupStr, IiifQuartzJobClass);
+    protected JobDetail createJobDetail(String jobDetailStr, String jobGroupStr, IiifSchedulerInfo sInfo, Class<?> iiifQuartzJobClass) {
+        JobDetail jobDetail = new JobDetail(jobDetailStr, jobGroupStr, iiifQuartzJobClass);
         JobDataMap dataMap = jobDetail.getJobDataMap();
         // TASK_NAME always matches the JobDetail name. The booleans are stored as the strings
         // "true" or "false".
@@ -195,11 +195,11 @@ public class IiifQuartzSchedulerService {
      * time.
      *
      * @param sInfo
-     * @param IiifQuartzJobClass
+     * @param iiifQuartzJobClass
      * @param reschedule
      * @throws IiifException
      */
-    protected String schedule(IiifSchedulerInfo sInfo, Class<?> IiifQuartzJobClass, boolean reschedule) throws IiifException {
+    protected String schedule(IiifSchedulerInfo sInfo, Class<?> iiifQuartzJobClass, boolean reschedule) throws IiifException {
         QuartzJob quartzJob = null;
         JobDetail jobDetail = null;
         String taskResult = null;
@@ -226,7 +226,7 @@ public class IiifQuartzSchedulerService {
             // An existing job is left untouched unless this is a reschedule, and then nothing is
             // recorded.
             if (scheduledJobDetail == null || reschedule) {
-                jobDetail = createJobDetail(jobName, jobGroupStr, sInfo, IiifQuartzJobClass);
+                jobDetail = createJobDetail(jobName, jobGroupStr, sInfo, iiifQuartzJobClass);
 
                 // if task lock used, check if it is running. If yes, throw
                 // error exception
