@@ -204,7 +204,7 @@ public class IiifResourceImporter
      */
     public void run()
     {
-        // 0) initialize
+        // initialize
         if (currentCrawl == null)
         {
             // currentCrawl is set once per importer and becomes lastCrawl when the crawl ends, so
